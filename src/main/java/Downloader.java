@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.DigestOutputStream;
@@ -212,10 +213,12 @@ public class Downloader {
         ctx.init(null, null, null);
 
         // get the connection
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         // set the socket factory to the TLSv1.2 socket factory
-        conn.setSSLSocketFactory(ctx.getSocketFactory());
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(ctx.getSocketFactory());
+        }
 
         // Build a read-write buffer
         byte[] buf = new byte[1024];

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -134,5 +135,20 @@ public class DownloaderTest {
         }
         assertTrue(output.contains("not equal to expected MD5Base64=AAAAAAAAAAAAAAAAAAAAAA=="), output);
         assertArrayEquals(new String[0], files());
+    }
+
+    @Test
+    public void plainHttpDownloadLogsToLogFile() throws Exception {
+        Path log = Files.writeString(dir.resolve("downloader.log"), "earlier line\n");
+        assertEquals(0, run("-secure", "false", "-log", "downloader.log", "-host", host(servers[1]), "-file",
+                "scores.txt", "bob", "bob-pass", "PGM200"), output);
+        assertEquals("GMAT\tPGM200\treport1\t2026-01-15\tC2001\tDiaz\tDan\t585\n"
+                + "GMAT\tPGM200\treport2\t2026-04-02\tC2002\tEvans\tEve\t675\n",
+                Files.readString(dir.resolve("scores.txt")));
+        String logged = Files.readString(log);
+        assertTrue(logged.startsWith("earlier line\n"), logged);
+        assertTrue(logged.contains("Opening URL: http://"), logged);
+        assertTrue(logged.contains("MD5 sums match"), logged);
+        assertFalse(output.contains("Downloader started"), output);
     }
 }
