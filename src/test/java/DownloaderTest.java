@@ -58,9 +58,7 @@ public class DownloaderTest {
     }
 
     private String[] files() {
-        String[] names = dir.toFile().list();
-        Arrays.sort(names);
-        return names;
+        return dir.toFile().list();
     }
 
     @Test
