@@ -21,7 +21,7 @@ public class Downloader {
     private static final String HOSTNAME = "reports.example";
     private static final String GMAT_RELATIVE_URL = "/entry/gmat/download.jsp";
     private static final String PTE_RELATIVE_URL = "/entry/pte/download.jsp";
-    private static final DateFormat logDateFmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss: ");
+    private static final DateFormat logDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss: ");
     private static final String DEFAULT_EXAM = "GMAT";
     private static final String EXAM_PTE = "PTE";
     
@@ -355,8 +355,8 @@ public class Downloader {
             numberOfRecordsReceived--;
         }
 
-        // Validate file length
-        if (n != contentLength) {
+        // Validate file length, when the server sent one (-1 if not known)
+        if (contentLength >= 0 && n != contentLength) {
             file.delete();
             log("Download failed. Received length of " + n + " not equal to expected length of " + contentLength);
             // return a non-zero value
