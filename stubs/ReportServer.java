@@ -98,11 +98,12 @@ public class ReportServer {
         String username = params.get("username");
         String password = params.get("password");
         String pgmCode = params.get("pgmCode");
-        if (accounts.stream().noneMatch(a -> a[0].equals(username) && a[1].equals(password))) {
+        List<String[]> own = accounts.stream().filter(a -> a[0].equals(username) && a[1].equals(password)).toList();
+        if (own.isEmpty()) {
             refuse(exchange, 401, "Unknown username or password.");
             return;
         }
-        if (accounts.stream().noneMatch(a -> a[0].equals(username) && a[1].equals(password) && a[2].equals(pgmCode))) {
+        if (own.stream().noneMatch(a -> a[2].equals(pgmCode))) {
             refuse(exchange, 403, "Program code " + pgmCode + " may not be downloaded by " + username + ".");
             return;
         }
