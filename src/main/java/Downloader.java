@@ -209,7 +209,7 @@ public class Downloader {
         log("Opening URL: " + url.toString().replaceAll("&password=[^&]*", "&password=XXXXXXXX"));
 
         // create a TLSv1.2 context
-        SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+        SSLContext ctx = SSLContext.getInstance(TLSV1_2);
         ctx.init(null, null, null);
 
         // get the connection
