@@ -578,7 +578,7 @@ public class Downloader {
             try {
                 return new String(outBuff, 0, e, PREFERRED_ENCODING);
             }
-            catch (java.io.UnsupportedEncodingException uue) {
+            catch (UnsupportedEncodingException uue) {
                 return new String(outBuff, 0, e);
             }
         }
